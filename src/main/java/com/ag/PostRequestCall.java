@@ -25,8 +25,8 @@ import java.util.Properties;
 public class PostRequestCall {
 
 	/**
-	 * The configuration is read only from this fixed path, so the program cannot start on a
-	 * machine where it does not exist.
+	 * The configuration is read from the file named by the system property config.file, else
+	 * from this fixed path.
 	 */
 	private static final String CONFIG_FILE_PATH = "W:\\ProjectDev\\ServiceHub\\user\\temp\\config\\config.properties";
 
@@ -39,7 +39,7 @@ public class PostRequestCall {
 		InputStream inputStream = null;
 
 		try {
-			inputStream = new FileInputStream(CONFIG_FILE_PATH);
+			inputStream = new FileInputStream(System.getProperty("config.file", CONFIG_FILE_PATH));
 
 			String url = null, inputPath = null, requestType = null, outputPath = null;
 			int waitTime, maxLimit;
@@ -112,9 +112,9 @@ public class PostRequestCall {
 					long startTime = System.currentTimeMillis();
 					System.out.println(i+". "+item + " " + "Start time in milliseconds : "+ startTime);
 					
-					// Sleeps before item i whenever i divides maxLimit; with maxLimit 10, that
-					// happens before items 1, 2, 5 and 10.
-					if(maxLimit%i == 0)
+					// Sleeps before every maxLimit-th item; with maxLimit 10, that is before items
+					// 10, 20, 30 ...
+					if(i%maxLimit == 0)
 						Thread.sleep(waitTime);
 
 					//call the Method for Connection
@@ -176,11 +176,10 @@ public class PostRequestCall {
 			int responseCode = con.getResponseCode();
 			System.out.println("POST Response Code :: " + responseCode);
 
-			if (responseCode == HttpURLConnection.HTTP_OK) { //success
-				writeOutput(responseCode, outputPath, con);
-			} else {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				System.out.println("POST request is not working");
 			}
+			writeOutput(responseCode, outputPath, con);
 			System.out.println("sendPostRequest() ended here....");
 			
 		} catch (MalformedURLException e) {
@@ -210,14 +209,13 @@ public class PostRequestCall {
 				String filename = "success";
 				bufferedReader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 				// outputPath is used as a prefix, so it must end with a separator.
-				outputSteam = new FileOutputStream(outputPath + filename + "_" + timestmp + fileext);
+				outputSteam = new FileOutputStream(outputPath + filename + "_" + timestmp + fileext, true);
 				response = new StringBuffer();
 				String inputLine;
-				// readLine drops line terminators, so the saved file holds the body's lines joined
-				// with no breaks.
+				// readLine drops line terminators, so each line is written with a break of its own.
 				while ((inputLine = bufferedReader.readLine()) != null) {
 					response.append(inputLine);		
-					byte[] b = inputLine.getBytes();
+					byte[] b = (inputLine + System.lineSeparator()).getBytes();
 					outputSteam.write(b);
 					outputSteam.flush();
 				}
@@ -249,13 +247,13 @@ public class PostRequestCall {
 
 			try {
 				String filename = "failure";
-				bufferedReader = new BufferedReader(new InputStreamReader(con.getInputStream()));
-				outputSteam = new FileOutputStream(outputPath + filename + "_" + timestmp + fileext);
+				bufferedReader = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+				outputSteam = new FileOutputStream(outputPath + filename + "_" + timestmp + fileext, true);
 				response = new StringBuffer();
 				String inputLine;
 				while ((inputLine = bufferedReader.readLine()) != null) {
 					response.append(inputLine);		
-					byte[] b = inputLine.getBytes();
+					byte[] b = (inputLine + System.lineSeparator()).getBytes();
 					outputSteam.write(b);
 					outputSteam.flush();
 				}
