@@ -46,6 +46,7 @@ public class PostRequestCall {
 			
 			Properties prop = new Properties();
 			prop.load(inputStream);
+			inputStream.close();
 
 			url = prop.getProperty("prd.url");
 			System.out.println("Your URL: " + url);
