@@ -197,7 +197,7 @@ public class PostRequestCall {
 		System.out.println("writeOutput() started here....");
 
 		BufferedReader bufferedReader = null;
-		FileOutputStream outputSteam = null;
+		FileOutputStream outputStream = null;
 		StringBuffer response = null;
 
 		String fileext = ".txt";
@@ -210,15 +210,15 @@ public class PostRequestCall {
 				String filename = "success";
 				bufferedReader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 				// outputPath is used as a prefix, so it must end with a separator.
-				outputSteam = new FileOutputStream(outputPath + filename + "_" + timestmp + fileext, true);
+				outputStream = new FileOutputStream(outputPath + filename + "_" + timestmp + fileext, true);
 				response = new StringBuffer();
 				String inputLine;
 				// readLine drops line terminators, so each line is written with a break of its own.
 				while ((inputLine = bufferedReader.readLine()) != null) {
 					response.append(inputLine);		
 					byte[] b = (inputLine + System.lineSeparator()).getBytes();
-					outputSteam.write(b);
-					outputSteam.flush();
+					outputStream.write(b);
+					outputStream.flush();
 				}
 				System.out.println("success-response written successfully.");
 
@@ -232,7 +232,7 @@ public class PostRequestCall {
 
 			} finally {
 				try {
-					if (outputSteam != null) outputSteam.close();
+					if (outputStream != null) outputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} 
@@ -249,14 +249,14 @@ public class PostRequestCall {
 			try {
 				String filename = "failure";
 				bufferedReader = new BufferedReader(new InputStreamReader(con.getErrorStream()));
-				outputSteam = new FileOutputStream(outputPath + filename + "_" + timestmp + fileext, true);
+				outputStream = new FileOutputStream(outputPath + filename + "_" + timestmp + fileext, true);
 				response = new StringBuffer();
 				String inputLine;
 				while ((inputLine = bufferedReader.readLine()) != null) {
 					response.append(inputLine);		
 					byte[] b = (inputLine + System.lineSeparator()).getBytes();
-					outputSteam.write(b);
-					outputSteam.flush();
+					outputStream.write(b);
+					outputStream.flush();
 				}
 				System.out.println("failure-response written successfully.");
 			} catch (FileNotFoundException e) {
@@ -269,7 +269,7 @@ public class PostRequestCall {
 
 			} finally {
 				try {
-					if (outputSteam != null) outputSteam.close();
+					if (outputStream != null) outputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} 
