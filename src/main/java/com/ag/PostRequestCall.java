@@ -158,9 +158,7 @@ public class PostRequestCall {
 		try {
 			String USER_AGENT = "Mozilla/5.0";
 
-			String POST_URL = url;
-			String POST_PARAMS = item;
-			URL obj = new URL(POST_URL);
+			URL obj = new URL(url);
 			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 			// A method name HttpURLConnection does not accept raises ProtocolException, which the
 			// IOException handler catches.
@@ -170,7 +168,7 @@ public class PostRequestCall {
 			// send the item as the request body
 			con.setDoOutput(true);
 			OutputStream os = con.getOutputStream();
-			os.write(POST_PARAMS.getBytes());
+			os.write(item.getBytes());
 			os.flush();
 			os.close();
 
